@@ -26,6 +26,8 @@ public class PlayerJoinListener implements Listener {
             e.getPlayer().sendMessage("Welcome! Your first delivery will be available shortly.");
         }
         // Normal join flow
-        manager.assignIfMissingForCurrentWindow(e.getPlayer());
+        if (manager.isAssignOnJoin()) {
+            manager.assignIfMissingForCurrentWindow(e.getPlayer());
+        }
     }
 }
