@@ -54,8 +54,8 @@ final class StandInInventory implements PlayerInventory {
         return leftovers;
     }
 
-    /** Fills similar stacks up to 64, then empty slots; returns how many did not fit. */
-    int addItem(ItemStack item) {
+    /** Fills similar stacks up to 64, then empty slots; what does not fit is dropped. */
+    void addItem(ItemStack item) {
         int left = item.getAmount();
         for (int pass = 0; pass < 2 && left > 0; pass++) {
             for (int slot = 0; slot < items.length && left > 0; slot++) {
@@ -70,6 +70,5 @@ final class StandInInventory implements PlayerInventory {
                 left -= added;
             }
         }
-        return left;
     }
 }

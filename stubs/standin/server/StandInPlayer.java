@@ -2,8 +2,6 @@
 package standin.server;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -16,7 +14,6 @@ final class StandInPlayer implements Player {
     private final String name;
     private final UUID id;
     final StandInInventory inventory = new StandInInventory(null, 36, "Inventory");
-    final List<String> messages = new ArrayList<>();
     private Inventory openTop = inventory;
     int xpPoints;
     int xpLevels;
@@ -37,7 +34,6 @@ final class StandInPlayer implements Player {
 
     @Override
     public void sendMessage(String message) {
-        messages.add(message);
         server.print(name + ": " + message);
     }
 
