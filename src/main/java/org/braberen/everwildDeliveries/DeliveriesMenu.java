@@ -223,12 +223,14 @@ public class DeliveriesMenu implements Listener {
     }
 
     private void decorateFooter(Inventory inv) {
-        // The countdown is set before the footer loop. That loop only fills empty slots, so it
-        // never overwrites the clock, head or submit.
+        // The countdown is set before the footer loop. That loop only fills empty slots and slots
+        // still holding the dark background pane, so it never overwrites the clock, head, submit
+        // or accents.
         updateCountdown(inv);
         ItemStack bg = makeItem(Material.MOSS_BLOCK, Component.text("").color(NamedTextColor.DARK_GREEN), Collections.emptyList());
         for (int slot = 27; slot < 36; slot++) {
-            if (inv.getItem(slot) == null) inv.setItem(slot, bg);
+            ItemStack current = inv.getItem(slot);
+            if (current == null || current.getType() == Material.GREEN_STAINED_GLASS_PANE) inv.setItem(slot, bg);
         }
     }
 

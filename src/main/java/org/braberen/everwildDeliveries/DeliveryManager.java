@@ -449,7 +449,11 @@ public class DeliveryManager {
     }
 
     private LocalDateTime nextResetDateTime() {
-        return currentWindowStart().plusHours(resetIntervalHours);
+        // The last window of the day ends at midnight, as currentWindowStart starts again there.
+        LocalDateTime start = currentWindowStart();
+        LocalDateTime midnight = start.toLocalDate().plusDays(1).atStartOfDay();
+        LocalDateTime next = start.plusHours(resetIntervalHours);
+        return next.isAfter(midnight) ? midnight : next;
     }
 
     private LocalDateTime currentWindowStart() {
@@ -611,13 +615,14 @@ public class DeliveryManager {
         }
 
         // All requirements are checked before anything is removed, so a player who is missing an
-        // item loses nothing.
+        // item loses nothing. Entries of the same material are checked against their sum.
         List<RequiredItem> missing = new ArrayList<>();
         for (RequiredItem req : requiredItems) {
             // The probe has no item metadata, so only stacks similar to a plain item of that
             // material are counted and removed.
             ItemStack probe = new ItemStack(req.material());
-            if (!player.getInventory().containsAtLeast(probe, req.amount())) {
+            int needed = requiredItems.stream().filter(r -> r.material() == req.material()).mapToInt(RequiredItem::amount).sum();
+            if (!player.getInventory().containsAtLeast(probe, needed)) {
                 missing.add(req);
             }
         }

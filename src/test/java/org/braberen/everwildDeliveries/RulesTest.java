@@ -40,6 +40,11 @@ class RulesTest extends StandInServerTest {
                       - {material: POTATO, amount: 1}
                       - {material: BEETROOT, amount: 1}
                       - {material: PUMPKIN, amount: 1}
+                  twice:
+                    level-needed: 3
+                    required:
+                      - {material: WHEAT, amount: 8}
+                      - {material: WHEAT, amount: 8}
                   empty:
                     required: []
             """;
@@ -98,6 +103,14 @@ class RulesTest extends StandInServerTest {
         start();
         run("join Alice", "deliveries give Alice odd five", "as Alice deliveries");
         assertTrue(slot("Alice", 13).contains("| • 1x Pumpkin | ---"));
+    }
+
+    @Test
+    void submitCountsARepeatedMaterialOnceForAllItsEntries() {
+        write("packages.yml", ODD_PACKAGES);
+        start();
+        run("join Alice", "deliveries give Alice odd twice", "give Alice wheat 10", "as Alice deliveries", "click Alice 33", "inv Alice");
+        assertSaw("Alice: You are missing:", "  own items: [WHEAT x10]");
     }
 
     @Test

@@ -68,9 +68,9 @@ public class ExcellentEconomyHook {
             return false;
         }
 
-        api.depositAsync(playerId, currency, amount).thenAccept(result -> {
-            // Log only if not a success
-            String resultState = result.toString();
+        api.depositAsync(playerId, currency, amount).whenComplete((result, error) -> {
+            // Log only if not a success, including a deposit that completed with an exception
+            String resultState = error != null ? error.toString() : result.toString();
             if (!resultState.contains("SUCCESS")) {
                 plugin.getLogger().warning("Failed to deposit " + amount + " " + currencyId + " to " + playerId + ". Result: " + resultState);
             }
