@@ -42,7 +42,7 @@ public class DeliveryManager {
     private static final double MAX_REWARD_MONEY = 1_000_000.0D;
 
     private final JavaPlugin plugin;
-    private final ExcellentEconomyHook coinsHook;
+    private final ExcellentEconomyHook excellentEconomyHook;
     private final VaultHook vaultHook;
     private final Map<String, Category> categories = new HashMap<>();
     private final Random random = new Random();
@@ -51,7 +51,7 @@ public class DeliveryManager {
     private File packagesFile;
     private FileConfiguration assignmentsCfg;
     private FileConfiguration packagesCfg;
-    private BukkitTask dailyTask;
+    private BukkitTask windowTask;
 
     private int resetIntervalHours;
     private boolean assignOnJoin;
@@ -63,9 +63,9 @@ public class DeliveryManager {
     private File playerLevelsFile;
     private FileConfiguration playerLevelsCfg;
 
-    public DeliveryManager(JavaPlugin plugin, ExcellentEconomyHook coinsHook, VaultHook vaultHook) {
+    public DeliveryManager(JavaPlugin plugin, ExcellentEconomyHook excellentEconomyHook, VaultHook vaultHook) {
         this.plugin = plugin;
-        this.coinsHook = coinsHook;
+        this.excellentEconomyHook = excellentEconomyHook;
         this.vaultHook = vaultHook;
     }
 
@@ -174,7 +174,7 @@ public class DeliveryManager {
                     // least 1.
                     int minLevel = Math.max(1, p.getInt("level-needed", p.getInt("min-level", 1)));
                     packages.add(new PackageDef(pkgId, pkgDisplay, requiredItems,
-                            new Reward(commands, message, money, currencyId, xp, coinsHook), minLevel));
+                            new Reward(commands, message, money, currencyId, xp, excellentEconomyHook), minLevel));
                 }
             }
             // A category with no usable packages is still registered and can be drawn during
@@ -431,15 +431,15 @@ public class DeliveryManager {
 
         // Cancels any previous timer so that repeated scheduling never leaves two assignment tasks
         // running.
-        if (dailyTask != null) {
-            dailyTask.cancel();
+        if (windowTask != null) {
+            windowTask.cancel();
         }
 
         long delay = ticksUntilNextReset();
         // 20 ticks per second, so 6 hours is 432000 ticks. The first run waits until the next
         // window boundary and later runs repeat at this fixed period.
         long period = 20L * 60L * 60L * resetIntervalHours;
-        dailyTask = Bukkit.getScheduler().runTaskTimer(plugin, this::assignForCurrentWindow, delay, period);
+        windowTask = Bukkit.getScheduler().runTaskTimer(plugin, this::assignForCurrentWindow, delay, period);
     }
 
     private long ticksUntilNextReset() {
@@ -649,14 +649,14 @@ public class DeliveryManager {
         if (pkg.reward.money > 0.0D) {
             boolean paid = false;
             // Only the currency id "vault" pays through Vault. Every other id is passed to the
-            // coins hook unchanged.
+            // ExcellentEconomy hook unchanged.
             if (pkg.reward.currencyId.equalsIgnoreCase("vault") && vaultHook != null && vaultHook.isHooked()) {
                 paid = vaultHook.deposit(player, pkg.reward.money);
                 if (paid) {
                     player.sendMessage(ChatColor.GREEN + "You received " + vaultHook.formatCurrency(pkg.reward.money) + "!");
                 }
-            } else if (coinsHook != null) {
-                paid = coinsHook.deposit(player.getUniqueId(), pkg.reward.money, pkg.reward.currencyId);
+            } else if (excellentEconomyHook != null) {
+                paid = excellentEconomyHook.deposit(player.getUniqueId(), pkg.reward.money, pkg.reward.currencyId);
                 if (paid) {
                     player.sendMessage(ChatColor.GREEN + "You received " + pkg.reward.formatMoney() + "!");
                 }
