@@ -389,9 +389,6 @@ public class DeliveryManager {
             return false;
         }
         List<String> ids = new ArrayList<>(categories.keySet());
-        if (ids.isEmpty()) {
-            return false;
-        }
         // The category is drawn first and the package second. If the drawn category has no package
         // at or below the player's level, no assignment happens and no other category is tried.
         String chosenCategoryId = ids.get(random.nextInt(ids.size()));
@@ -417,9 +414,7 @@ public class DeliveryManager {
         assignmentsCfg.set(playerKey + ".category", chosenCategoryId);
         assignmentsCfg.set(playerKey + ".package", chosen.id);
         assignmentsCfg.set(playerKey + ".completed", false);
-        if (cat != null) {
-            player.sendMessage("New delivery assignment: " + cat.display);
-        }
+        player.sendMessage("New delivery assignment: " + cat.display);
         return true;
     }
 
