@@ -1,7 +1,9 @@
 package org.braberen.everwildDeliveries;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
@@ -95,7 +97,7 @@ public class DeliveriesMenu implements Listener {
             sm.displayName(nameComp.append(levelComp));
 
             // level and XP info (as Components)
-            java.util.List<Component> lore = new java.util.ArrayList<>();
+            List<Component> lore = new ArrayList<>();
             lore.add(Component.text("Level: " + playerLevel, NamedTextColor.AQUA));
 
             int inLevel = manager.getXpIntoLevel(p.getUniqueId());
@@ -103,7 +105,7 @@ public class DeliveriesMenu implements Listener {
             // the bar never overflows. Example: 45/100 gives 0.45 * 12 = 5.4, so 5 blocks are
             // filled.
             int needed = Math.max(1, manager.getXpNeededForNextLevel(p.getUniqueId()));
-            double pct = Math.min(1.0, (double) inLevel / (double) needed);
+            double pct = Math.min(1.0, (double) inLevel / needed);
             int totalBlocks = 12;
             int filled = (int) Math.round(pct * totalBlocks);
             Component pb = Component.text("[", NamedTextColor.DARK_GRAY);
@@ -149,12 +151,12 @@ public class DeliveriesMenu implements Listener {
         DeliveryManager.Category category = catOpt.get();
         DeliveryManager.PackageDef pkg = pkgOpt.get();
 
-        java.util.List<Component> bookLore = new java.util.ArrayList<>();
+        List<Component> bookLore = new ArrayList<>();
         bookLore.add(Component.text("Current contract").color(NamedTextColor.GRAY));
         bookLore.add(Component.text("Package: " + pkg.display).color(NamedTextColor.AQUA));
         inv.setItem(11, makeItem(Material.ENCHANTED_BOOK, Component.text(category.display).color(NamedTextColor.GOLD), bookLore));
 
-        java.util.List<Component> chestLore = new java.util.ArrayList<>();
+        List<Component> chestLore = new ArrayList<>();
         chestLore.add(Component.text("Requirements")
                 .color(NamedTextColor.DARK_GREEN).decorate(TextDecoration.BOLD));
         chestLore.add(Component.text("Bring these for the guild:")
@@ -181,7 +183,7 @@ public class DeliveriesMenu implements Listener {
         inv.setItem(13, makeItem(
                 Material.CHEST, Component.text("Required Items").color(NamedTextColor.GREEN), chestLore));
 
-        java.util.List<Component> rewardLore = new java.util.ArrayList<>();
+        List<Component> rewardLore = new ArrayList<>();
         rewardLore.add(Component.text("Reward Package")
                 .color(NamedTextColor.LIGHT_PURPLE).decorate(TextDecoration.BOLD));
         rewardLore.add(Component.text("Complete this window to earn:")
@@ -295,7 +297,7 @@ public class DeliveriesMenu implements Listener {
         }
     }
 
-    private ItemStack makeItem(Material mat, Component name, java.util.List<Component> lore) {
+    private ItemStack makeItem(Material mat, Component name, List<Component> lore) {
         ItemStack it = new ItemStack(mat);
         ItemMeta meta = it.getItemMeta();
         if (meta != null) {
@@ -303,7 +305,7 @@ public class DeliveriesMenu implements Listener {
             // by default.
             meta.displayName(name.decoration(TextDecoration.ITALIC, false));
             if (lore != null) {
-                java.util.List<Component> styled = new java.util.ArrayList<>(lore.size());
+                List<Component> styled = new ArrayList<>(lore.size());
                 for (Component c : lore) {
                     styled.add(c.decoration(TextDecoration.ITALIC, false));
                 }
