@@ -75,7 +75,7 @@ public class AssignmentStore {
      * Creates a record only when none exists; otherwise the given ids are ignored.
      */
     public PlayerAssignment getOrCreate(UUID uuid, String initialCategory, String initialPackage) {
-        return assignments.computeIfAbsent(uuid, __ -> new PlayerAssignment(initialCategory, initialPackage, Instant.now().toEpochMilli()));
+        return assignments.computeIfAbsent(uuid, id -> new PlayerAssignment(initialCategory, initialPackage, Instant.now().toEpochMilli()));
     }
 
     public Optional<PlayerAssignment> get(UUID uuid) {
